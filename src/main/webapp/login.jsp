@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<html>
+<body>
+<p>${param.errMsg}</p>
+<form method="post" action="">
+  <input name="USER_NO"> <input name="USER_PW" type="password"> <button>Login</button>
+</form>
+</body>
+</html>

@@ -1,0 +1,6 @@
+-- Sample rows (stand-in data). Passwords are SapSSO.encrypt of mes1001 and mes1002; user 1002 has expired.
+MERGE INTO MES_USER KEY (USER_ID) VALUES
+  (1, '1001', '홍길동', 'W7aIyNc-8k65rge492yVRA', TIMESTAMP '2020-01-01 00:00:00', NULL, 'POHANG'),
+  (2, '1002', '김만료', 'qP4JoX9NIpogFuueZwkLKA', TIMESTAMP '2020-01-01 00:00:00', TIMESTAMP '2021-12-31 00:00:00', 'POHANG');
+MERGE INTO MES_USER_PAGE KEY (USER_NO, PAGE_ID) VALUES ('1001', 'ABC010'), ('1001', 'ABC020'), ('1002', 'ABC010');
+MERGE INTO MES_PAGE_SERVICE KEY (PAGE_ID, SERVICE_NAME) VALUES ('ABC010', 'abc010-search'), ('ABC010', 'abc010-save');
