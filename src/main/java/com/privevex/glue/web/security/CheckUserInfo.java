@@ -32,7 +32,7 @@ public class CheckUserInfo extends PosActivity {
 			PosRow posrow = (PosRow) user.get(0);
 			
 			String pwdInDB = (String)posrow.getAttribute("ENCRYPTED_FOUNDATION_PASSWORD");
-			String pwdInInput = SapSSO.encrypt(((String[])pc.get("USER_PW"))[0]);
+			String pwdInInput = pc.get("USER_PW") == null ? null : SapSSO.encrypt(((String[])pc.get("USER_PW"))[0]);
 			
 			if(isByPass == null) isByPass = "false";
 			

@@ -78,7 +78,7 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 			id = userId + "|**";
 		logger.logInfo("SSO 사용자ID : " + userId );
 		
-		mesId = (String) login(id, pw, req, res);
+		if (id != null) mesId = (String) login(id, pw, req, res);
 		
 		if (mesId != null) {
 			logging(mesId,"");
