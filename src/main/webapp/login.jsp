@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <html>
 <body>
-<p>${param.errMsg}</p>
+<% String errMsg = request.getParameter("errMsg"); %>
+<p><%= errMsg == null ? "" : errMsg.replace("&", "&amp;").replace("<", "&lt;") %></p>
 <form method="post" action="">
   <input name="USER_NO"> <input name="USER_PW" type="password"> <button>Login</button>
 </form>

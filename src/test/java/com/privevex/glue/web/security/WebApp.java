@@ -26,14 +26,14 @@ import org.w3c.dom.NodeList;
 
 /** The filters as web.xml sets them up, in front of a page that marks the request "served"; and the database. */
 public class WebApp {
-	private static Map<String, Filter> byName;
+	private static Filter[] filters;
 
 	/** Runs the request through the filters of web.xml. */
 	public static MockHttpServletResponse run(MockHttpServletRequest req) throws Exception {
-		Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File("src/main/webapp/WEB-INF/web.xml"));
-		if (byName == null) {
-			byName = new HashMap<>();
+		if (filters == null) {
+			Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new File("src/main/webapp/WEB-INF/web.xml"));
+			Map<String, Filter> byName = new HashMap<>();
 			NodeList defs = xml.getElementsByTagName("filter");
 			for (int i = 0; i < defs.getLength(); i++) {
 				Element def = (Element) defs.item(i);
@@ -45,11 +45,11 @@ public class WebApp {
 				filter.init(config);
 				byName.put(config.getFilterName(), filter);
 			}
+			NodeList maps = xml.getElementsByTagName("filter-mapping");
+			filters = new Filter[maps.getLength()];
+			for (int i = 0; i < filters.length; i++)
+				filters[i] = byName.get(text(maps.item(i), "filter-name"));
 		}
-		NodeList maps = xml.getElementsByTagName("filter-mapping");
-		Filter[] filters = new Filter[maps.getLength()];
-		for (int i = 0; i < filters.length; i++)
-			filters[i] = byName.get(text(maps.item(i), "filter-name"));
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		new MockFilterChain(new HttpServlet() {
 			protected void service(HttpServletRequest q, HttpServletResponse s) {
