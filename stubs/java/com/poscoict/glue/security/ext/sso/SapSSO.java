@@ -1,6 +1,7 @@
 package com.poscoict.glue.security.ext.sso;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -13,12 +14,16 @@ import javax.crypto.spec.SecretKeySpec;
 public class SapSSO {
 	private static final SecretKeySpec KEY = new SecretKeySpec("glue-sso-standin".getBytes(StandardCharsets.UTF_8), "AES");
 
+	private static Cipher cipher(int mode) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(mode, KEY);
+		return cipher;
+	}
+
 	public static String encrypt(String value) {
 		if (value == null) return null;
 		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, KEY);
-			return Base64.getUrlEncoder().withoutPadding().encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)));
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(value.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -28,9 +33,7 @@ public class SapSSO {
 	public static String decrypt(String value) {
 		if (value == null) return null;
 		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, KEY);
-			return new String(cipher.doFinal(Base64.getUrlDecoder().decode(value)), StandardCharsets.UTF_8);
+			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getUrlDecoder().decode(value)), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return null;
 		}
