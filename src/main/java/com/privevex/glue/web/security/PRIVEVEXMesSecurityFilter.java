@@ -52,7 +52,7 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 			return user.getUserID();
 		}
 		
-		String userIdTmp = req.getParameter("MYSAPSSO2");
+		String userIdTmp = decrypt(req.getParameter("MYSAPSSO2"));
 		if (userIdTmp != null) {
 			logger.logInfo("MYSAPSSO2 : " + userIdTmp + " 리턴"); 
 			return userIdTmp;
@@ -70,10 +70,11 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 		//화면에서 넘어오는 id/pw값 얻기
 		String id = req.getParameter("USER_NO");
 		String pw = req.getParameter("USER_PW");
+		if (id != null && id.indexOf('|') != -1) throw new PosLoginException("아이디(직번) 또는 비밀번호 오류입니다.");
 		
 		logger.logInfo("화면 ID : " + id);
 		
-		String userId = req.getParameter("MYSAPSSO2");
+		String userId = decrypt(req.getParameter("MYSAPSSO2"));
 		if (userId != null)  
 			id = userId + "|**";
 		logger.logInfo("SSO 사용자ID : " + userId );

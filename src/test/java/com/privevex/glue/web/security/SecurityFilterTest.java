@@ -66,6 +66,7 @@ public class SecurityFilterTest {
 		assertEquals(LOGIN_FAILED, outcome(request("/ABC010.jsp", "USER_NO", "1001", "USER_PW", "bad", "pageID", "ABC010")));
 		assertEquals(LOGIN_FAILED, outcome(request("/ABC010.jsp", "USER_NO", "9999", "USER_PW", "x", "pageID", "ABC010")));
 		assertEquals(LOGIN_FAILED, outcome(request("/ABC010.jsp", "pageID", "ABC010")));
+		assertEquals(LOGIN_FAILED, outcome(request("/ABC010.jsp", "USER_NO", "1001|x", "USER_PW", "bad", "pageID", "ABC010")));
 	}
 
 	@Test
@@ -80,9 +81,10 @@ public class SecurityFilterTest {
 
 	@Test
 	public void sapSsoLetsInWithoutPassword() throws Exception {
-		MockHttpServletRequest req = request("/ABC010.jsp", "MYSAPSSO2", "1001", "pageID", "ABC010");
+		MockHttpServletRequest req = request("/ABC010.jsp", "MYSAPSSO2", SapSSO.encrypt("1001"), "pageID", "ABC010");
 		assertEquals("served", outcome(req));
 		assertNotNull(req.getSession().getAttribute("Security_User_Info"));
+		assertEquals(LOGIN_FAILED, outcome(request("/ABC010.jsp", "MYSAPSSO2", "1001", "pageID", "ABC010")));
 	}
 
 	@Test
