@@ -74,7 +74,7 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 		
 		logger.logInfo("화면 ID : " + id);
 		
-		String userId = decrypt(req.getParameter("MYSAPSSO2"));
+		String userId = userIdTmp;
 		if (userId != null)  
 			id = userId + "|**";
 		logger.logInfo("SSO 사용자ID : " + userId );
