@@ -60,7 +60,7 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 		
 		
 		//MES 쿠키 얻기
-		String mesId = getIdFromMesCookie((HttpServletRequest)req);
+		String mesId = getIdFromMesCookie(httpReq);
 		logger.logInfo("Check MES Cookie : " + mesId); 
 		if (mesId != null) {
 			logging(mesId,"");
@@ -236,16 +236,16 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 	
 	public boolean handleException(Exception e, ServletRequest req,ServletResponse res) throws Exception {
 	    	
-	        	if ((Object) e instanceof PosEventException) {
+	        	if (e instanceof PosEventException) {
 	        		writeMsgToRes(res, "Button에 대한 권한 없음!!!");
 	        		goToPage(req, res,"login.jsp?errMsg=Button에 대한 권한 없음!!!");
 	            } else if (e instanceof PosPageAccessException) {
 	               	writeMsgToRes(res, "권한이 없는 Page에 접근하였습니다.");	
 	                goToPage(req, res,"login.jsp?errMsg=권한이 없는 Page에 접근하였습니다.");
-	            } else if ((Object) e instanceof PosValidRequestException) {
+	            } else if (e instanceof PosValidRequestException) {
 	                logger.logError("보안에 위반되는 Request Parameter!!!");	
 	                goToPage(req, res,"login.jsp?errMsg=보안에 위반되는 Request Parameter!!!");
-	            } else if ((Object) e instanceof PosSecurityLoaderException) {
+	            } else if (e instanceof PosSecurityLoaderException) {
 	            	writeMsgToRes(res, "User 또는 Menu정보를 가져오지 못함!!!");
 	                goToPage(req, res,"login.jsp?errMsg=User 또는 Menu정보를 가져오지 못함!!!");
 	            } else if (e instanceof PosLoginException) {
@@ -254,7 +254,7 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 	            		err = "Login 실패!!! 관리자에게 문의하시기 바랍니다.";
 	                writeMsgToRes(res, err);
 	                goToPage(req, res, "login.jsp?errMsg=Login에 실패했습니다.");	
-	            }  else if ((Object) e instanceof PosMesSecurityException) {
+	            }  else if (e instanceof PosMesSecurityException) {
 	            	e.printStackTrace();
 	            	writeMsgToRes(res, "익스플로러의 쿠키 설정을 [허용]으로 변경하시기 바랍니다!!!"+e.getMessage());
 	            } 
@@ -270,8 +270,7 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 	
 	
 	private static String getDomain() {
-		String mesDomain =  System.getProperty("Mes.Domain");
-		return mesDomain;
+		return System.getProperty("Mes.Domain");
 	}
 	
 	
