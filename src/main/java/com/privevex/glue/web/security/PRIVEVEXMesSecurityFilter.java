@@ -52,10 +52,10 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 			return user.getUserID();
 		}
 		
-		String userIdTmp = decrypt(req.getParameter("MYSAPSSO2"));
-		if (userIdTmp != null) {
-			logger.logInfo("MYSAPSSO2 : " + userIdTmp + " 리턴"); 
-			return userIdTmp;
+		String ssoUserId = decrypt(req.getParameter("MYSAPSSO2"));
+		if (ssoUserId != null) {
+			logger.logInfo("MYSAPSSO2 : " + ssoUserId + " 리턴"); 
+			return ssoUserId;
 		}
 		
 		
@@ -74,10 +74,9 @@ public class PRIVEVEXMesSecurityFilter extends PosSecurityFilter {
 		
 		logger.logInfo("화면 ID : " + id);
 		
-		String userId = userIdTmp;
-		if (userId != null)  
-			id = userId + "|**";
-		logger.logInfo("SSO 사용자ID : " + userId );
+		if (ssoUserId != null)  
+			id = ssoUserId + "|**";
+		logger.logInfo("SSO 사용자ID : " + ssoUserId );
 		
 		if (id != null) mesId = (String) login(id, pw, req, res);
 		
