@@ -16,9 +16,6 @@ import java.util.Locale;
 import java.util.Map;
 
 public class CheckUserInfo extends PosActivity {
-	public CheckUserInfo() {
-	}
-
 	public String runActivity(PosContext pc) {
 		PosRowSetImpl user = (PosRowSetImpl) pc.get("USER_INFO");
 		String isByPass = (String) pc.get("isByPass");
@@ -29,7 +26,7 @@ public class CheckUserInfo extends PosActivity {
 			if(user.count() == 0)
 				throw new PosSecurityLoaderException("사용자 아이디가 존재하지 않습니다.");
 			
-			PosRow posrow = (PosRow) user.get(0);
+			PosRow posrow = user.get(0);
 			
 			String pwdInDB = (String)posrow.getAttribute("ENCRYPTED_FOUNDATION_PASSWORD");
 			String pwdInInput = pc.get("USER_PW") == null ? null : SapSSO.encrypt(((String[])pc.get("USER_PW"))[0]);
@@ -71,7 +68,7 @@ public class CheckUserInfo extends PosActivity {
 			if(obj == null)
 				language = "ko";
 			else
-				language = ((String[])pc.get("language"))[0];
+				language = ((String[])obj)[0];
 			Locale locale = new Locale(language);
 			
 			
